@@ -1,0 +1,12 @@
+package zendelio.datamodel;
+
+import org.eclipse.cdt.core.IAddress;
+
+public class ElfDataNode extends ElfObjectNode {
+
+	public ElfDataNode(String mangledName, final String name,
+	        final IAddress origin, final IAddress originPhys, long size) {
+		super(mangledName, name, origin, originPhys, size);
+	}
+
+}
