@@ -314,6 +314,11 @@ public class BuildDataProviderMap implements IBuildDataProvider {
 			.compile("^Linker script and memory map$", Pattern.MULTILINE); //$NON-NLS-1$
 	private final Pattern patternDiscard = Pattern
 			.compile("^/DISCARD/$", Pattern.MULTILINE); //$NON-NLS-1$
+	// CLANG map format
+	private final Pattern patternMeMCfgCLANG = Pattern
+			.compile("^STMicroelectronics Memory Configuration$", Pattern.MULTILINE); //$NON-NLS-1$
+	private final Pattern patternLinkerScriptCLANG = Pattern
+			.compile("^     VMA      LMA     Size Align Out     In      Symbol$", Pattern.MULTILINE); //$NON-NLS-1$
 
     private void compute() {
         fMemConfig = null;
@@ -325,12 +330,18 @@ public class BuildDataProviderMap implements IBuildDataProvider {
             String text = readFile(fFile.getLocation().toOSString());
             Matcher matcher = patternMeMCfg.matcher(text);
             if (!matcher.find()) {
-                return;
+                matcher = patternMeMCfgCLANG.matcher(text);
+                if (!matcher.find()) {
+                    return;
+                }
             }
             int posMemConfig = matcher.start();
             matcher = patternLinkerScript.matcher(text.substring(posMemConfig));
             if (!matcher.find()) {
-                return;
+                matcher = patternLinkerScriptCLANG.matcher(text.substring(posMemConfig));
+                if (!matcher.find()) {
+                    return;
+                }
             }
             int posLinkerScript = posMemConfig + matcher.start();
             matcher = patternDiscard.matcher(text.substring(posLinkerScript));
