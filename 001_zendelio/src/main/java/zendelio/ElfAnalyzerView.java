@@ -226,6 +226,7 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 	}
 
 	public void reload() {
+		doRefresh(this);
 	}
 
 	protected void inputChanged(final IFile file) {
@@ -421,8 +422,8 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 			if (delta != null) {
 				final IFile elfFile = buildData.getFile();
 				final IPath path = elfFile.getFullPath();
-				if (path != null) {
-					delta.findMember(path);
+				if (path != null && delta.findMember(path) != null) {
+					ThreadHelper.runInBackground(() -> inputChanged(elfFile));
 				}
 			}
 		} else {
@@ -430,7 +431,8 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 			if (delta != null) {
 				final IProject project = findProject(delta);
 				if (project != null) {
-					getFile(project);
+					final IFile file = getFile(project);
+					ThreadHelper.runInBackground(() -> inputChanged(file));
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package landavio.devices;
 
 import zendelio.Activator;
+import zendelio.memsetup.MemoryRegion;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

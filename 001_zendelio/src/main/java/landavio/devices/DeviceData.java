@@ -1,5 +1,7 @@
 package landavio.devices;
 
+import zendelio.memsetup.MemoryRegion;
+
 import java.util.ArrayList;
 
 public class DeviceData {

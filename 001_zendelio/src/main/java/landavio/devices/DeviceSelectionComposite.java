@@ -5,6 +5,7 @@ import com.st.stm32cube.ide.common.ui.oss.resources.SWTResourceManager;
 import zendelio.Activator;
 import zendelio.datamodel.BuildData;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -48,6 +49,12 @@ public class DeviceSelectionComposite extends Composite {
 		openConfigBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				DeviceSelectionDialog dialog = new DeviceSelectionDialog(getShell());
+				if (dialog.open(null) == Window.OK) {
+					DeviceData device = dialog.getSelected();
+					text.setText(device != null ? device.getVendor() + ":" + device.getName()
+							: Messages.DeviceSelectionComposite_NoDevice);
+				}
 			}
 		});
 		
@@ -55,6 +62,8 @@ public class DeviceSelectionComposite extends Composite {
 	}
 
 	public void setInput(BuildData elfData) {
+		this.elfData = elfData;
+		setEnabled(elfData != null);
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package landavio.devices;
 import com.st.stm32cube.ide.common.ui.oss.resources.SWTResourceManager;
 
 import zendelio.Activator;
+import zendelio.memsetup.MemoryRegion;
 
 import java.util.ArrayList;
 
