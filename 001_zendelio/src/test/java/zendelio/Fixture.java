@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -42,7 +44,10 @@ public class Fixture {
 		for (String file : files) {
 			copy(file, folder.resolve(name + file.substring(file.lastIndexOf('.'))));
 		}
-		return Workbench.openProject(folder.resolve(name + ".elf").toFile()); //$NON-NLS-1$
+		IProject project = Workbench.openProject(folder.resolve(name + ".elf").toFile()); //$NON-NLS-1$
+		// the POST_BUILD that the workspace sends after the change, even with autobuild off
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		return project;
 	}
 
 	public static void copy(String resource, Path target) throws IOException {

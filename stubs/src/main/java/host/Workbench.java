@@ -279,6 +279,7 @@ public class Workbench {
 		partArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		partArea.setLayout(new GridLayout(1, false));
 		view.createPartControl(partArea);
+		shell.addListener(SWT.Dispose, e -> view.dispose());
 		toolBar.update(true);
 
 		createMenus(viewId, viewElement.getAttribute("name")); //$NON-NLS-1$
@@ -415,7 +416,6 @@ public class Workbench {
 				display.sleep();
 			}
 		}
-		workbench.getView().dispose();
 		framework.stop();
 		display.dispose();
 	}
