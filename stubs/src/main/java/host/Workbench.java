@@ -340,6 +340,7 @@ public class Workbench {
 
 	/** Lists the project and its .elf and .map files. */
 	private void refreshExplorer() {
+		int selected = explorer.getSelectionIndex();
 		explorer.removeAll();
 		explorerItems.clear();
 		explorerItems.add(project);
@@ -356,6 +357,7 @@ public class Workbench {
 		for (IResource item : explorerItems) {
 			explorer.add(item.getFullPath().toString());
 		}
+		explorer.select(selected);
 	}
 
 	/** Selects the resource in the explorer: a Project Explorer post-selection. */
