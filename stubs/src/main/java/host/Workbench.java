@@ -26,7 +26,6 @@ import org.apache.felix.atomos.Atomos;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -345,7 +344,7 @@ public class Workbench {
 		explorerItems.clear();
 		explorerItems.add(project);
 		try {
-			for (IResource member : ((IContainer) project).members()) {
+			for (IResource member : project.members()) {
 				String ext = member.getFileExtension();
 				if ("elf".equalsIgnoreCase(ext) || "map".equalsIgnoreCase(ext)) { //$NON-NLS-1$ //$NON-NLS-2$
 					explorerItems.add(member);
