@@ -6,7 +6,8 @@
  * folder and named after its base name, runs the org.eclipse.ui.startup classes of plugin.xml and
  * opens a window with: a list of the project and its .elf/.map files standing in for the Project
  * Explorer (its selection goes to the view as post-selections); the view named in plugin.xml with
- * its toolbar; a menu with the view menu's radio items; Edit > Copy; Project > Build.
+ * its toolbar; a menu with the view menu's radio items; Edit > Copy; Project > Build, and the plug-in's
+ * parts that other IDE screens open: Project > Memory Setup... and Project > Build Properties...
  *
  * Usage: java -cp <class path> host.Workbench <firmware .elf or .map>
  */
@@ -14,6 +15,7 @@ package host;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
@@ -69,6 +72,10 @@ public class Workbench {
 	public static final String PLUGIN_ID = "com.st.stm32cube.ide.mcu.buildanalyzer.ui"; //$NON-NLS-1$
 	public static final String PROJECT_EXPLORER_ID = "org.eclipse.ui.navigator.ProjectExplorer"; //$NON-NLS-1$
 	private static final String RADIO_PARAMETER = "org.eclipse.ui.commands.radioStateParameter"; //$NON-NLS-1$
+	// the plug-in's parts: the host is built before the plug-in, and all classes come from one class loader
+	private static final String MEMORY_SETUP_DIALOG = "zendelio.memsetup.MemSetupDialog"; //$NON-NLS-1$
+	private static final String PROPERTIES_COMPOSITE = "zendelio.properties.PropertiesComposite"; //$NON-NLS-1$
+	private static final String DEVICE_SELECTION_COMPOSITE = "landavio.devices.DeviceSelectionComposite"; //$NON-NLS-1$
 
 	private static Framework framework;
 
@@ -324,9 +331,16 @@ public class Workbench {
 		copy.setText("&Copy\tCtrl+C"); //$NON-NLS-1$
 		copy.setAccelerator(SWT.MOD1 + 'C');
 		copy.addListener(SWT.Selection, e -> copy());
-		MenuItem build = new MenuItem(menu(bar, "&Project"), SWT.PUSH); //$NON-NLS-1$
+		Menu projectMenu = menu(bar, "&Project"); //$NON-NLS-1$
+		MenuItem build = new MenuItem(projectMenu, SWT.PUSH);
 		build.setText("&Build"); //$NON-NLS-1$
 		build.addListener(SWT.Selection, e -> build());
+		MenuItem memorySetup = new MenuItem(projectMenu, SWT.PUSH);
+		memorySetup.setText("&Memory Setup..."); //$NON-NLS-1$
+		memorySetup.addListener(SWT.Selection, e -> memorySetup());
+		MenuItem buildProperties = new MenuItem(projectMenu, SWT.PUSH);
+		buildProperties.setText("Build &Properties..."); //$NON-NLS-1$
+		buildProperties.addListener(SWT.Selection, e -> buildProperties());
 	}
 
 	private static Menu menu(Menu bar, String text) {
@@ -386,6 +400,42 @@ public class Workbench {
 			throw new IllegalStateException(e);
 		}
 		refreshExplorer();
+	}
+
+	/** Project > Memory Setup...: the plug-in's dialog for the project's active build configuration. */
+	public void memorySetup() {
+		String buildId = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration().getBaseId();
+		try {
+			Object dialog = Class.forName(MEMORY_SETUP_DIALOG).getConstructor(Shell.class).newInstance(shell);
+			dialog.getClass().getMethod("open", IProject.class, String.class).invoke(dialog, project, buildId); //$NON-NLS-1$
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Project > Build Properties...: a window with the plug-in's build properties table and device
+	 * field, given the view's build data (null when the view shows nothing).
+	 */
+	public Shell buildProperties() {
+		Shell window = new Shell(shell, SWT.SHELL_TRIM);
+		window.setText("Build Properties"); //$NON-NLS-1$
+		window.setLayout(new GridLayout(1, false));
+		try {
+			Method getBuildData = view.getClass().getMethod("getBuildData"); //$NON-NLS-1$
+			Object buildData = getBuildData.invoke(view);
+			for (String name : List.of(PROPERTIES_COMPOSITE, DEVICE_SELECTION_COMPOSITE)) {
+				Composite part = (Composite) Class.forName(name).getConstructor(Composite.class, int.class)
+						.newInstance(window, SWT.NONE);
+				part.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, name.equals(PROPERTIES_COMPOSITE)));
+				part.getClass().getMethod("setInput", getBuildData.getReturnType()).invoke(part, buildData); //$NON-NLS-1$
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		window.setSize(520, 320);
+		window.open();
+		return window;
 	}
 
 	public Shell getShell() {
