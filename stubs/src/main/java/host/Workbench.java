@@ -417,7 +417,7 @@ public class Workbench {
 	 * Project > Build Properties...: a window with the plug-in's build properties table and device
 	 * field, given the view's build data (null when the view shows nothing).
 	 */
-	public Shell buildProperties() {
+	public void buildProperties() {
 		Shell window = new Shell(shell, SWT.SHELL_TRIM);
 		window.setText("Build Properties"); //$NON-NLS-1$
 		window.setLayout(new GridLayout(1, false));
@@ -435,7 +435,6 @@ public class Workbench {
 		}
 		window.setSize(520, 320);
 		window.open();
-		return window;
 	}
 
 	public Shell getShell() {
