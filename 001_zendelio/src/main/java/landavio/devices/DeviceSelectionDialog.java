@@ -6,6 +6,7 @@ import zendelio.Activator;
 import zendelio.memsetup.MemoryRegion;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.eclipse.cdt.utils.Addr32;
 import org.eclipse.jface.action.Action;
@@ -91,8 +92,8 @@ public class DeviceSelectionDialog extends Dialog{
 				devices.remove(selectedDevice);
 				deviceTableViewer.refresh();
 				deviceTable.select(0);
-				selectedDevice = devices.get(0);
-				regionTableViewer.setInput(devices.get(0));
+				selectedDevice = (DeviceData)deviceTableViewer.getStructuredSelection().getFirstElement();
+				regionTableViewer.setInput(selectedDevice);
 			}
 		}
 
@@ -151,8 +152,11 @@ public class DeviceSelectionDialog extends Dialog{
 						region.setName(valueStr);
 				}
 				else if(COL_REGION_ADDRESS == this.column) {
-					if(valueStr.startsWith("0x"))
-						region.setAddress(new Addr32(valueStr));
+					if(valueStr.startsWith("0x")) {
+						try {
+							region.setAddress(new Addr32(valueStr));
+						} catch (NumberFormatException ex) {}
+					}
 				}
 				else if(COL_REGION_SIZE == this.column) {
 					try {
@@ -395,7 +399,7 @@ public class DeviceSelectionDialog extends Dialog{
 		private String searchString;
 
 		public void setSearchText(String s) {
-			this.searchString = ".*" + s.toLowerCase() + ".*";
+			this.searchString = ".*" + Pattern.quote(s.toLowerCase()) + ".*";
 		}
 
 		@Override

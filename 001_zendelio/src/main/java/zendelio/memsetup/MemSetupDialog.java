@@ -109,7 +109,11 @@ public class MemSetupDialog extends Dialog {
 					}
 				} else if (COL_REGION_ADDRESS == column) {
 					if (valueStr.startsWith("0x")) { //$NON-NLS-1$
-						region.setAddress(new Addr32(valueStr));
+						try {
+							region.setAddress(new Addr32(valueStr));
+						} catch (NumberFormatException e) {
+							//on wrong input don't do anything
+						}
 					}
 				} else if (COL_REGION_SIZE == column) {
 					try {

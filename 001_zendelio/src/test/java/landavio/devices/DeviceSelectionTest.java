@@ -43,6 +43,7 @@ public class DeviceSelectionTest {
 			assertEquals("<new vendor>|<new device>", Fixture.rows(devices, 2).replaceAll(".*,", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			Fixture.selectRow(devices, added);
 			Fixture.editCell(regions, 0, 0, "ROM"); //$NON-NLS-1$
+			Fixture.editCell(regions, 0, 1, "0x0010000G"); //$NON-NLS-1$ not hexadecimal: ignored
 			Fixture.editCell(regions, 0, 1, "0x00100000"); //$NON-NLS-1$
 			Fixture.editCell(regions, 0, 2, "4096"); //$NON-NLS-1$
 			Fixture.editCell(regions, 1, 0, "TEMP"); //$NON-NLS-1$
@@ -56,10 +57,27 @@ public class DeviceSelectionTest {
 			search.setText("f103"); //$NON-NLS-1$
 			search.notifyListeners(SWT.KeyUp, new Event());
 			assertEquals("STMicroelectronics|STM32F103C8", Fixture.rows(devices, 2)); //$NON-NLS-1$
+			search.setText("f103("); //$NON-NLS-1$ searched as typed
+			search.notifyListeners(SWT.KeyUp, new Event());
+			assertEquals("", Fixture.rows(devices, 2)); //$NON-NLS-1$
 			Fixture.press(shell, "OK"); //$NON-NLS-1$
 		});
 		assertTrue(DeviceDB.getDevices().stream().map(DeviceSelectionTest::device)
 				.anyMatch("ACME:Chip1;ROM:0x00100000:4096;:null:-1"::equals)); //$NON-NLS-1$
+
+		// removing a device while the search hides the first one: the regions are the shown device's
+		Fixture.dialog(() -> new DeviceSelectionDialog(parent).open(null), shell -> {
+			Table devices = Fixture.find(shell, Table.class).get(0);
+			Text search = Fixture.find(shell, Text.class).get(0);
+			search.setText("1"); //$NON-NLS-1$
+			search.notifyListeners(SWT.KeyUp, new Event());
+			Fixture.selectRow(devices, 0);
+			Fixture.contextMenu(devices, "Remove device"); //$NON-NLS-1$
+			assertEquals("STM32G071RB", devices.getSelection()[0].getText(1)); //$NON-NLS-1$
+			assertEquals("FLASH|0x08000000|131072,RAM|0x20000000|36864,<new region>|0x...|bytes...", //$NON-NLS-1$
+					Fixture.rows(Fixture.find(shell, Table.class).get(1), 3));
+			shell.close();
+		});
 		parent.dispose();
 	}
 

@@ -29,6 +29,7 @@ public class MemSetupDialogTest {
 			table.setSelection(0);
 			Fixture.contextMenu(table, "Remove memory region"); //$NON-NLS-1$
 			Fixture.editCell(table, 1, 0, "NOADDR"); //$NON-NLS-1$ no address: not saved
+			Fixture.editCell(table, 1, 1, "0x2000000G"); //$NON-NLS-1$ not hexadecimal: ignored
 			Fixture.editCell(table, 1, 2, "4"); //$NON-NLS-1$
 			Fixture.press(shell, "OK"); //$NON-NLS-1$
 		});
