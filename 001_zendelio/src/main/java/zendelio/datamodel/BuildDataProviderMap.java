@@ -268,7 +268,7 @@ public class BuildDataProviderMap implements IBuildDataProvider {
 				String length = matcher.group(3);
 				String LMA = origin;
 				Matcher matcherLA = patternLA.matcher(text.substring(matcher.end()));
-				if (matcherLA.find()) {
+				if (matcherLA.lookingAt()) {
 					LMA = matcherLA.group(1);
 				}
 				ElfSectionNode section = new ElfSectionNode(name, new Addr32(origin),
