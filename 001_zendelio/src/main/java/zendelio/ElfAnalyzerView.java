@@ -527,7 +527,7 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 						String fileExt = ((IFile) element).getFileExtension();
 						if (fileExt != null && (fileExt.equalsIgnoreCase("elf") || fileExt.equalsIgnoreCase("map"))) { //$NON-NLS-1$
 							final IFile elfFile = (IFile) element;
-							ThreadHelper.runInUiThreadAsync(() -> {
+							ThreadHelper.runInBackground(() -> {
 								view.inputChanged(elfFile);
 							});
 							return;
@@ -537,12 +537,14 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 					}
 					if (file != null) {
 						IFile threadFile = file;
-						ThreadHelper.runInUiThreadAsync(() -> {
+						ThreadHelper.runInBackground(() -> {
 							view.inputChanged(threadFile);
 						});
 					} else {
-						ThreadHelper.runInUiThreadAsync(() -> {
-							view.clearView();
+						ThreadHelper.runInBackground(() -> {
+							synchronized (view.fInputChangedSyncObj) {
+								view.clearView();
+							}
 						});
 					}
 				}

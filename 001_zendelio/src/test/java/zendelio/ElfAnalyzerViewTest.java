@@ -3,6 +3,7 @@ package zendelio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
@@ -139,8 +141,17 @@ public class ElfAnalyzerViewTest {
 		IProject other = Fixture.project("second", "blink.map"); //$NON-NLS-1$ //$NON-NLS-2$
 		IProject none = Fixture.project("nobuild", "blink.c"); //$NON-NLS-1$ //$NON-NLS-2$
 		ElfAnalyzerView view = open(project);
+		Job.getJobManager().suspend();
 		wb.select(project);
+		Fixture.settle();
+		assertNull(view.getBuildData()); // read in a background job, not in the UI thread
+		Job.getJobManager().resume();
 		showing("/first/first.elf - "); //$NON-NLS-1$ the project's artifact
+		Job.getJobManager().suspend();
+		wb.select(project.getFile("first.map")); //$NON-NLS-1$
+		Fixture.settle();
+		assertTrue(path().startsWith("/first/first.elf - ")); //$NON-NLS-1$
+		Job.getJobManager().resume();
 		wb.select(project.getFile("first.map")); //$NON-NLS-1$
 		showing("/first/first.map - "); //$NON-NLS-1$
 		wb.select(other.getFile("second.map")); //$NON-NLS-1$
