@@ -152,7 +152,6 @@ public class ElfAnalyzerViewTest {
 		Fixture.settle();
 		assertTrue(path().startsWith("/first/first.elf - ")); //$NON-NLS-1$
 		Job.getJobManager().resume();
-		wb.select(project.getFile("first.map")); //$NON-NLS-1$
 		showing("/first/first.map - "); //$NON-NLS-1$
 		wb.select(other.getFile("second.map")); //$NON-NLS-1$
 		showing("/second/second.map - "); //$NON-NLS-1$
