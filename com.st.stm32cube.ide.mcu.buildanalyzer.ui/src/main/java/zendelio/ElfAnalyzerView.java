@@ -144,7 +144,7 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 		baseComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		pathLabel = new Label(baseComposite, SWT.WRAP);
-		pathLabel.setForeground(SWTResourceManager.getColor(36));
+		pathLabel.setForeground(SWTResourceManager.getColor(SWT.COLOR_LINK_FOREGROUND));
 		pathLabel.setFont(SWTResourceManager.getFont(Activator.getDefault().getBundle(), "Segoe UI", 10, SWT.BOLD)); //$NON-NLS-1$
 		pathLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		pathLabel.setText(""); //$NON-NLS-1$

@@ -65,7 +65,7 @@ public class ArmElf extends Elf {
 
 	public IAddress getLMAForSection(Section section) {
 
-		if (section.sh_type != 8) { // the '.bss' has no physical address
+		if (section.sh_type != Section.SHT_NOBITS) { // the '.bss' has no physical address
 			PHdr pHeader = getPheader(section.sh_addr);
 
 			if (pHeader != null) {
@@ -84,7 +84,7 @@ public class ArmElf extends Elf {
 
 					return new Addr32(lmaSec);
 
-				} else if ((section.sh_flags & 2) != 0) {
+				} else if ((section.sh_flags & Section.SHF_ALLOC) != 0) {
 
 					// no difference between VMA and LMA and the section is allocated, so the LMA
 					// equals the VMA; just return it.
@@ -131,11 +131,11 @@ public class ArmElf extends Elf {
 			if (symbol.st_type() != symbolType)
 				continue;
 			int idx = (int) symbol.st_shndx;
-			if (idx < -0xe1 && idx > -0x100) {
+			if (idx < Symbol.SHN_HIPROC && idx > Symbol.SHN_LOPROC) {
 				String name = symbol.toString();
 				if (name != null && name.trim().length() > 0)
 					v.add(symbol);
-			} else if (idx >= 0 && sections[idx].sh_type != 0) {
+			} else if (idx >= 0 && sections[idx].sh_type != Section.SHT_NULL) {
 				v.add(symbol);
 			}
 

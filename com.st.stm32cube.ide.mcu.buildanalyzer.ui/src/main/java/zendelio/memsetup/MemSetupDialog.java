@@ -240,22 +240,22 @@ public class MemSetupDialog extends Dialog {
 		TableColumn tblclmnNewColumn_1 = tableViewerColumn_3.getColumn();
 		tblclmnNewColumn_1.setWidth(150);
 		tblclmnNewColumn_1.setText(Messages.MemSetupDialog_Region);
-		tableViewerColumn_3.setEditingSupport(new RegionEditSupport(regionTableViewer, 0));
-		tableViewerColumn_3.setLabelProvider(new RegTableLabelProvider(0));
+		tableViewerColumn_3.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_NAME));
+		tableViewerColumn_3.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_NAME));
 
 		TableViewerColumn tableViewerColumn_4 = new TableViewerColumn(regionTableViewer, SWT.NONE);
 		TableColumn tblclmnNewColumn_2 = tableViewerColumn_4.getColumn();
 		tblclmnNewColumn_2.setWidth(150);
 		tblclmnNewColumn_2.setText(Messages.MemSetupDialog_Address);
-		tableViewerColumn_4.setEditingSupport(new RegionEditSupport(regionTableViewer, 1));
-		tableViewerColumn_4.setLabelProvider(new RegTableLabelProvider(1));
+		tableViewerColumn_4.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_ADDRESS));
+		tableViewerColumn_4.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_ADDRESS));
 
 		TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(regionTableViewer, SWT.NONE);
 		TableColumn tblclmnNewColumn = tableViewerColumn_2.getColumn();
 		tblclmnNewColumn.setWidth(150);
 		tblclmnNewColumn.setText(Messages.MemSetupDialog_Size);
-		tableViewerColumn_2.setEditingSupport(new RegionEditSupport(regionTableViewer, 2));
-		tableViewerColumn_2.setLabelProvider(new RegTableLabelProvider(2));
+		tableViewerColumn_2.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_SIZE));
+		tableViewerColumn_2.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_SIZE));
 
 		regionTableViewer.setContentProvider(new RegTableContentProvider());
 		MenuManager regionTableMenuMgr = new MenuManager();

@@ -69,10 +69,10 @@ public class PropertiesTableLabelProvider extends ColumnLabelProvider
 
 			switch (fColumnIndex)
 			{
-			case 0:
+			case COLUMN_NAME:
 				return c.getName();
 				
-			case 1:
+			case COLUMN_VALUE:
 				return c.getValue();
 			}
 

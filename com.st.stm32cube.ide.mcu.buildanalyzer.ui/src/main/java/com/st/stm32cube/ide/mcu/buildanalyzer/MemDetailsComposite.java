@@ -31,6 +31,7 @@ import org.eclipse.cdt.core.index.IIndexBinding;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.index.IndexFilter;
 import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.model.ICElement;
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.internal.core.model.FunctionDeclaration;
 import org.eclipse.cdt.internal.ui.search.CSearchUtil;
@@ -269,7 +270,7 @@ public class MemDetailsComposite extends Composite {
 
 			// If we're working with a function, append the parameter list
 			// as well, stripped of "const" specifications.
-			if (typeInfo.getCElementType() == 74) {
+			if (typeInfo.getCElementType() == ICElement.C_FUNCTION) {
 				String[] params = typeInfo.getParameters();
 				for (int i = 0; i < params.length; ++i) {
 					params[i] = removeConst(params[i]);
@@ -363,19 +364,19 @@ public class MemDetailsComposite extends Composite {
 		col0.getColumn().setText(Messages.MemDetailsComposite_Name);
 		col0.getColumn().pack();
 		col0.getColumn().setWidth(250);
-		col0.getColumn().addSelectionListener(getSelectionAdapter(col0.getColumn(), FILTER_MAPTOMEM));
+		col0.getColumn().addSelectionListener(getSelectionAdapter(col0.getColumn(), MemDetailsLabelProvider.COLUMN_NAME));
 		col1.getColumn().setText(Messages.MemDetailsComposite_VMA);
 		col1.getColumn().pack();
 		col1.getColumn().setWidth(130);
-		col1.getColumn().addSelectionListener(getSelectionAdapter(col1.getColumn(), FILTER_SECTIONS));
+		col1.getColumn().addSelectionListener(getSelectionAdapter(col1.getColumn(), MemDetailsLabelProvider.COLUMN_ADDRESS_VMA));
 		col2.getColumn().setText(Messages.MemDetailsComposite_LMA);
 		col2.getColumn().pack();
 		col2.getColumn().setWidth(140);
-		col2.getColumn().addSelectionListener(getSelectionAdapter(col2.getColumn(), FILTER_SYMBOLS));
+		col2.getColumn().addSelectionListener(getSelectionAdapter(col2.getColumn(), MemDetailsLabelProvider.COLUMN_ADDRESS_LMA));
 		col3.getColumn().setText(Messages.MemDetailsComposite_Size);
 		col3.getColumn().pack();
 		col3.getColumn().setWidth(130);
-		col3.getColumn().addSelectionListener(getSelectionAdapter(col3.getColumn(), 3));
+		col3.getColumn().addSelectionListener(getSelectionAdapter(col3.getColumn(), MemDetailsLabelProvider.COLUMN_SIZE));
 
 		tree.setHeaderVisible(true);
 		tree.setLinesVisible(true);
@@ -387,7 +388,7 @@ public class MemDetailsComposite extends Composite {
 		fTreeView.setComparator(comparator);
 		int dir = comparator.getDirection();
 		fTreeView.getTree().setSortDirection(dir);
-		fTreeView.getTree().setSortColumn(fTreeView.getTree().getColumn(1));
+		fTreeView.getTree().setSortColumn(fTreeView.getTree().getColumn(MemDetailsLabelProvider.COLUMN_ADDRESS_VMA));
 
 
 		filter = new MemDetailsTableFilter();
