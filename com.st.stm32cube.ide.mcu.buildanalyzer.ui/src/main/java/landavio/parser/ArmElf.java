@@ -130,7 +130,7 @@ public class ArmElf extends Elf {
 		for (Symbol symbol : symbols) {
 			if (symbol.st_type() != symbolType)
 				continue;
-			int idx = (int) symbol.st_shndx;
+			int idx = symbol.st_shndx;
 			if (idx < Symbol.SHN_HIPROC && idx > Symbol.SHN_LOPROC) {
 				String name = symbol.toString();
 				if (name != null && name.trim().length() > 0)

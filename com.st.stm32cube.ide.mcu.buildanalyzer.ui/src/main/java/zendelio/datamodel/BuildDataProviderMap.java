@@ -134,7 +134,7 @@ public class BuildDataProviderMap implements IBuildDataProvider {
 			Addr32 symVMA = new Addr32(address);
 			Addr32 symLMA = new Addr32(symVMA.getValue().longValue() - sectionNode.getAddress().getValue().longValue()
 			        + sectionNode.getLMA().getValue().longValue());
-			Long len = (long) 0;
+			Long len = 0L;
 
 			String rest = text.substring(matcher.end());
 			if (symVMA.getValue().longValue() < subAddr.getValue().longValue()

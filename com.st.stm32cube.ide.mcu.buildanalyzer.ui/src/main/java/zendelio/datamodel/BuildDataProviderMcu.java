@@ -32,7 +32,7 @@ public class BuildDataProviderMcu implements IBuildDataProvider {
         for (Memory mcuMemory : fMcu.getMemories()) {
             try {
                 String name = mcuMemory.getName();
-                IAddress address = new Addr32(Long.decode(mcuMemory.getStartAddress()).longValue());
+                IAddress address = new Addr32(Long.decode(mcuMemory.getStartAddress()));
                 long size = Long.decode(mcuMemory.getSize());
                 MemoryRegion region = new MemoryRegion(name, address, size);
                 fMemConfig.addRegion(region);

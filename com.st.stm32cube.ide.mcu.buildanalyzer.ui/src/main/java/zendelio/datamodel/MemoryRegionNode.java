@@ -17,10 +17,10 @@ public class MemoryRegionNode extends TreeNode {
 	public void addChild(TreeNode child) {
 		super.addChild(child);
 		if (child instanceof ElfSectionNode) {
-			sectionsMemReq += ((ElfSectionNode)child).getSize();
+			sectionsMemReq += child.getSize();
 			TreeNode parent = getParent();
 			if (parent instanceof MemoryNode) {
-				((MemoryNode)parent).incMemUsage(((ElfSectionNode)child).getSize());
+				((MemoryNode)parent).incMemUsage(child.getSize());
 			}
 				
 		}

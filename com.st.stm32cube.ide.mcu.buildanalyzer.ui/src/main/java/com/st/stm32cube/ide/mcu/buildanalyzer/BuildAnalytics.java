@@ -114,7 +114,7 @@ public class BuildAnalytics implements IStartup {
 						
 						if ((memRegNode.getSectionsMemReq() > 0) && memRegNode.getSize() > 0) {
 							
-							float usage = (float)memRegNode.getSectionsMemReq() / (float)memRegNode.getSize() * 100.0f;
+							float usage = (float)memRegNode.getSectionsMemReq() / memRegNode.getSize() * 100.0f;
 
 							String range = usage <= 20 ? "20" : usage <= 40 ? "40" : usage <= 60 ? "60" : usage <= 80 ? "80" : "100"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 							

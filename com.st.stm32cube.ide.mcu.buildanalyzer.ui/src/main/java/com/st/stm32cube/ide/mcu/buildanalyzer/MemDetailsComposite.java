@@ -695,7 +695,7 @@ public class MemDetailsComposite extends Composite {
 
 	private SelectionAdapter getSelectionAdapter(final TreeColumn column,
 			final int index) {
-		SelectionAdapter selectionAdapter = new SelectionAdapter() {
+		return new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				comparator.setColumn(index);
@@ -705,7 +705,6 @@ public class MemDetailsComposite extends Composite {
 				fTreeView.refresh();
 			}
 		};
-		return selectionAdapter;
 	}
 
 	/**

@@ -103,7 +103,7 @@ class MemDetailsStyledLabelProvider extends StyledCellLabelProvider {
       gc.setBackground(oldBackground);
 
       int hdiff = gc.getFontMetrics().getHeight();
-      double wdiff = (double)gc.getFontMetrics().getAverageCharacterWidth();
+      double wdiff = gc.getFontMetrics().getAverageCharacterWidth();
       hdiff = (int)((height - hdiff) / 2.0F + 0.5F);
       if (hdiff > 0) {
         y += hdiff; /* ~ + (Row Height - Text Height)/2; */
