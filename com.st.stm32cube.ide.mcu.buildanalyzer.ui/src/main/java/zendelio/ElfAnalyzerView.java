@@ -73,17 +73,17 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 		}
 
 		public void setShowState(final ShowState state) {
-			this.State = state;
+			this.state = state;
 		}
 
-		ShowState State = ShowState.DEFAULT;
+		ShowState state = ShowState.DEFAULT;
 
 		private final DecimalFormat numberFormat = new DecimalFormat("##.##"); //$NON-NLS-1$
 		private static final String[] UNITS = { "B", "KB", "MB" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		private static final String SPACE = " "; //$NON-NLS-1$
 
 		public String format(final long value) {
-			switch (State) {
+			switch (state) {
 			case BYTES:
 				return Long.toString(value);
 			case HEX:

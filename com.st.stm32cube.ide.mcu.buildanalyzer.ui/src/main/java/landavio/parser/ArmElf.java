@@ -48,7 +48,7 @@ public class ArmElf extends Elf {
 		super(file);
 	}
 
-	public IAddress getLMAForSymbol2(Symbol symbol) {
+	public IAddress getLMAForSymbol(Symbol symbol) {
 		return null;
 	}
 

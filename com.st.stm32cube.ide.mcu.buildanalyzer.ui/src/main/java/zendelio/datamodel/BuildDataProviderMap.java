@@ -308,14 +308,14 @@ public class BuildDataProviderMap implements IBuildDataProvider {
 		}
 	}
 
-	private final Pattern patternMeMCfg = Pattern
+	private final Pattern patternMemCfg = Pattern
 			.compile("^Memory Configuration$", Pattern.MULTILINE); //$NON-NLS-1$
 	private final Pattern patternLinkerScript = Pattern
 			.compile("^Linker script and memory map$", Pattern.MULTILINE); //$NON-NLS-1$
 	private final Pattern patternDiscard = Pattern
 			.compile("^/DISCARD/$", Pattern.MULTILINE); //$NON-NLS-1$
 	// CLANG map format
-	private final Pattern patternMeMCfgCLANG = Pattern
+	private final Pattern patternMemCfgCLANG = Pattern
 			.compile("^STMicroelectronics Memory Configuration$", Pattern.MULTILINE); //$NON-NLS-1$
 	private final Pattern patternLinkerScriptCLANG = Pattern
 			.compile("^     VMA      LMA     Size Align Out     In      Symbol$", Pattern.MULTILINE); //$NON-NLS-1$
@@ -328,9 +328,9 @@ public class BuildDataProviderMap implements IBuildDataProvider {
         String toolPath = ToolChainHelper.getPrefixedCommandWithPath(null, "c++filt").toString(); //$NON-NLS-1$
         try (CxxFilt cxxFilt = new CxxFilt(toolPath)) {
             String text = readFile(fFile.getLocation().toOSString());
-            Matcher matcher = patternMeMCfg.matcher(text);
+            Matcher matcher = patternMemCfg.matcher(text);
             if (!matcher.find()) {
-                matcher = patternMeMCfgCLANG.matcher(text);
+                matcher = patternMemCfgCLANG.matcher(text);
                 if (!matcher.find()) {
                     return;
                 }

@@ -3,7 +3,7 @@ package zendelio.datamodel;
 import org.eclipse.cdt.core.IAddress;
 
 /**
- * Generic data item for holding Elf data of the {@link ITreeNode} kind.
+ * Generic data item for holding Elf data of the {@link TreeNode} kind.
  * This item can be extended to describe functions, data structures, sections...
  */
 

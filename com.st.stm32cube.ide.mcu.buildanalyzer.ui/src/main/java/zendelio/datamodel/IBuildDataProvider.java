@@ -7,7 +7,7 @@ import java.util.Optional;
 import org.eclipse.core.resources.IFile;
 
 /**
- * Abstract interface for providing build data model entities ({@link ITreeNode}, {@link MemoryConfiguration})
+ * Abstract interface for providing build data model entities ({@link TreeNode}, {@link MemoryConfiguration})
  * from different sources. The computation of the relative data provider can or
  * cannot depend on the result of another one.
  * The data is fetched for a given file processed by the setFile(final IFile file) method.
@@ -35,8 +35,8 @@ public interface IBuildDataProvider {
 	 * and specializations. The implementation should handle a possible input
 	 * MemoryConfiguration memConfig parameter.
 	 * @param memConfig An optional {@link MemoryConfiguration} object (can be null)
-	 * @return The {@link ITreeNode} entity or an empty object otherwise.
-	 * @see zendelio.datamodel.ITreeNode
+	 * @return The {@link TreeNode} entity or an empty object otherwise.
+	 * @see zendelio.datamodel.TreeNode
 	 * @see zendelio.memsetup.MemoryConfiguration
 	 * @see providesLinkerSymbols()
 	 */

@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.TableColumn;
 
 public class PropertiesComposite extends Composite {
 
-	private Table table_1;
+	private Table table;
 	private TableViewer tableViewer;
 
 	/**
@@ -41,11 +41,11 @@ public class PropertiesComposite extends Composite {
 		grp.setLayout(new GridLayout(1,false));
 		
 		tableViewer = new TableViewer(grp, SWT.FULL_SELECTION);
-		table_1 = tableViewer.getTable();
-		table_1.setHeaderVisible(true);
-		table_1.setLinesVisible(true);
-		table_1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		table_1.setBounds(0, 0, 85, 85);
+		table = tableViewer.getTable();
+		table.setHeaderVisible(true);
+		table.setLinesVisible(true);
+		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		table.setBounds(0, 0, 85, 85);
 		
 		TableViewerColumn tableViewerColumn_5 = new TableViewerColumn(tableViewer, SWT.NONE);
 		TableColumn tblclmnNewColumn_5 = tableViewerColumn_5.getColumn();

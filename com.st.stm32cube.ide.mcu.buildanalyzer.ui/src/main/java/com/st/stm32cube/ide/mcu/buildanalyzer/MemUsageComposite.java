@@ -71,9 +71,9 @@ public class MemUsageComposite extends Composite {
     tblclmnNewColumn_4.setText(Messages.MemUsageComposite_Free);
 
     TableViewerColumn usedVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn usecColumn = usedVColumn.getColumn();
-    usecColumn.setWidth(100);
-    usecColumn.setText(Messages.MemUsageComposite_Used);
+    TableColumn usedColumn = usedVColumn.getColumn();
+    usedColumn.setWidth(100);
+    usedColumn.setText(Messages.MemUsageComposite_Used);
     
     TableViewerColumn tableViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
     TableColumn tblclmnNewColumn = tableViewerColumn.getColumn();
