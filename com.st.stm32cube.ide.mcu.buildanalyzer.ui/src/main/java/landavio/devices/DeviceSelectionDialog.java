@@ -511,19 +511,19 @@ public class DeviceSelectionDialog extends Dialog{
 		deviceTable.setLinesVisible(true);
 		deviceTable.setHeaderVisible(true);
 
-		TableViewerColumn tableViewerColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
-		TableColumn tblclmnVendor = tableViewerColumn.getColumn();
+		TableViewerColumn vendorViewerColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
+		TableColumn tblclmnVendor = vendorViewerColumn.getColumn();
 		tblclmnVendor.setWidth(200);
 		tblclmnVendor.setText(Messages.DeviceSelectionDialog_Vendor);
-		tableViewerColumn.setLabelProvider(new DevTableLabelProvider(DevTableLabelProvider.COL_DEVICE_VENDOR));
-		tableViewerColumn.setEditingSupport(new DeviceEditSupport(deviceTableViewer, DevTableLabelProvider.COL_DEVICE_VENDOR));
+		vendorViewerColumn.setLabelProvider(new DevTableLabelProvider(DevTableLabelProvider.COL_DEVICE_VENDOR));
+		vendorViewerColumn.setEditingSupport(new DeviceEditSupport(deviceTableViewer, DevTableLabelProvider.COL_DEVICE_VENDOR));
 
-		TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(deviceTableViewer, SWT.NONE);
-		TableColumn tblclmnDevice = tableViewerColumn_1.getColumn();
+		TableViewerColumn deviceViewerColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
+		TableColumn tblclmnDevice = deviceViewerColumn.getColumn();
 		tblclmnDevice.setWidth(200);
 		tblclmnDevice.setText(Messages.DeviceSelectionDialog_Device);
-		tableViewerColumn_1.setLabelProvider(new DevTableLabelProvider(DevTableLabelProvider.COL_DEVICE_NAME));
-		tableViewerColumn_1.setEditingSupport(new DeviceEditSupport(deviceTableViewer, DevTableLabelProvider.COL_DEVICE_NAME));
+		deviceViewerColumn.setLabelProvider(new DevTableLabelProvider(DevTableLabelProvider.COL_DEVICE_NAME));
+		deviceViewerColumn.setEditingSupport(new DeviceEditSupport(deviceTableViewer, DevTableLabelProvider.COL_DEVICE_NAME));
 
 
 		regionTableViewer = new TableViewer(sashForm, SWT.BORDER | SWT.FULL_SELECTION);
@@ -531,26 +531,26 @@ public class DeviceSelectionDialog extends Dialog{
 		regionTable.setLinesVisible(true);
 		regionTable.setHeaderVisible(true);
 
-		TableViewerColumn tableViewerColumn_3 = new TableViewerColumn(regionTableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_1 = tableViewerColumn_3.getColumn();
-		tblclmnNewColumn_1.setWidth(150);
-		tblclmnNewColumn_1.setText(Messages.DeviceSelectionDialog_Region);
-		tableViewerColumn_3.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_NAME));
-		tableViewerColumn_3.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_NAME));
+		TableViewerColumn regionViewerColumn = new TableViewerColumn(regionTableViewer, SWT.NONE);
+		TableColumn tblclmnRegion = regionViewerColumn.getColumn();
+		tblclmnRegion.setWidth(150);
+		tblclmnRegion.setText(Messages.DeviceSelectionDialog_Region);
+		regionViewerColumn.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_NAME));
+		regionViewerColumn.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_NAME));
 
-		TableViewerColumn tableViewerColumn_4 = new TableViewerColumn(regionTableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_2 = tableViewerColumn_4.getColumn();
-		tblclmnNewColumn_2.setWidth(150);
-		tblclmnNewColumn_2.setText(Messages.DeviceSelectionDialog_Address);
-		tableViewerColumn_4.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_ADDRESS));
-		tableViewerColumn_4.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_ADDRESS));
+		TableViewerColumn addressViewerColumn = new TableViewerColumn(regionTableViewer, SWT.NONE);
+		TableColumn tblclmnAddress = addressViewerColumn.getColumn();
+		tblclmnAddress.setWidth(150);
+		tblclmnAddress.setText(Messages.DeviceSelectionDialog_Address);
+		addressViewerColumn.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_ADDRESS));
+		addressViewerColumn.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_ADDRESS));
 
-		TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(regionTableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn = tableViewerColumn_2.getColumn();
-		tblclmnNewColumn.setWidth(150);
-		tblclmnNewColumn.setText(Messages.DeviceSelectionDialog_Size);
-		tableViewerColumn_2.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_SIZE));
-		tableViewerColumn_2.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_SIZE));
+		TableViewerColumn sizeViewerColumn = new TableViewerColumn(regionTableViewer, SWT.NONE);
+		TableColumn tblclmnSize = sizeViewerColumn.getColumn();
+		tblclmnSize.setWidth(150);
+		tblclmnSize.setText(Messages.DeviceSelectionDialog_Size);
+		sizeViewerColumn.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_SIZE));
+		sizeViewerColumn.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_SIZE));
 
 		regionTableViewer.setContentProvider(new RegTableContentProvider());
 		deviceTableViewer.setContentProvider(new DevTableContentProvider());

@@ -236,26 +236,26 @@ public class MemSetupDialog extends Dialog {
 		regionTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		regionTable.setLinesVisible(true);
 		regionTable.setHeaderVisible(true);
-		TableViewerColumn tableViewerColumn_3 = new TableViewerColumn(regionTableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_1 = tableViewerColumn_3.getColumn();
-		tblclmnNewColumn_1.setWidth(150);
-		tblclmnNewColumn_1.setText(Messages.MemSetupDialog_Region);
-		tableViewerColumn_3.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_NAME));
-		tableViewerColumn_3.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_NAME));
+		TableViewerColumn regionViewerColumn = new TableViewerColumn(regionTableViewer, SWT.NONE);
+		TableColumn tblclmnRegion = regionViewerColumn.getColumn();
+		tblclmnRegion.setWidth(150);
+		tblclmnRegion.setText(Messages.MemSetupDialog_Region);
+		regionViewerColumn.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_NAME));
+		regionViewerColumn.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_NAME));
 
-		TableViewerColumn tableViewerColumn_4 = new TableViewerColumn(regionTableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_2 = tableViewerColumn_4.getColumn();
-		tblclmnNewColumn_2.setWidth(150);
-		tblclmnNewColumn_2.setText(Messages.MemSetupDialog_Address);
-		tableViewerColumn_4.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_ADDRESS));
-		tableViewerColumn_4.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_ADDRESS));
+		TableViewerColumn addressViewerColumn = new TableViewerColumn(regionTableViewer, SWT.NONE);
+		TableColumn tblclmnAddress = addressViewerColumn.getColumn();
+		tblclmnAddress.setWidth(150);
+		tblclmnAddress.setText(Messages.MemSetupDialog_Address);
+		addressViewerColumn.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_ADDRESS));
+		addressViewerColumn.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_ADDRESS));
 
-		TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(regionTableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn = tableViewerColumn_2.getColumn();
-		tblclmnNewColumn.setWidth(150);
-		tblclmnNewColumn.setText(Messages.MemSetupDialog_Size);
-		tableViewerColumn_2.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_SIZE));
-		tableViewerColumn_2.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_SIZE));
+		TableViewerColumn sizeViewerColumn = new TableViewerColumn(regionTableViewer, SWT.NONE);
+		TableColumn tblclmnSize = sizeViewerColumn.getColumn();
+		tblclmnSize.setWidth(150);
+		tblclmnSize.setText(Messages.MemSetupDialog_Size);
+		sizeViewerColumn.setEditingSupport(new RegionEditSupport(regionTableViewer, RegionEditSupport.COL_REGION_SIZE));
+		sizeViewerColumn.setLabelProvider(new RegTableLabelProvider(RegTableLabelProvider.COL_REGION_SIZE));
 
 		regionTableViewer.setContentProvider(new RegTableContentProvider());
 		MenuManager regionTableMenuMgr = new MenuManager();

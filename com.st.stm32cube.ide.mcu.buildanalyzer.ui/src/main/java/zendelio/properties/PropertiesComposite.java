@@ -47,17 +47,17 @@ public class PropertiesComposite extends Composite {
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		table.setBounds(0, 0, 85, 85);
 		
-		TableViewerColumn tableViewerColumn_5 = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_5 = tableViewerColumn_5.getColumn();
-		tblclmnNewColumn_5.setWidth(150);
-		tblclmnNewColumn_5.setText(Messages.PropertiesComposite_Name);
-		tableViewerColumn_5.setLabelProvider(new PropertiesTableLabelProvider(PropertiesTableLabelProvider.COLUMN_NAME));
+		TableViewerColumn nameViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		TableColumn tblclmnName = nameViewerColumn.getColumn();
+		tblclmnName.setWidth(150);
+		tblclmnName.setText(Messages.PropertiesComposite_Name);
+		nameViewerColumn.setLabelProvider(new PropertiesTableLabelProvider(PropertiesTableLabelProvider.COLUMN_NAME));
 		
-		TableViewerColumn tableViewerColumn_6 = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_6 = tableViewerColumn_6.getColumn();
-		tblclmnNewColumn_6.setWidth(300);
-		tblclmnNewColumn_6.setText(Messages.PropertiesComposite_Value);
-		tableViewerColumn_6.setLabelProvider(new PropertiesTableLabelProvider(PropertiesTableLabelProvider.COLUMN_VALUE));
+		TableViewerColumn valueViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		TableColumn tblclmnValue = valueViewerColumn.getColumn();
+		tblclmnValue.setWidth(300);
+		tblclmnValue.setText(Messages.PropertiesComposite_Value);
+		valueViewerColumn.setLabelProvider(new PropertiesTableLabelProvider(PropertiesTableLabelProvider.COLUMN_VALUE));
 		
 		tableViewer.setContentProvider(new PropertiesTableContentProvider());
 

@@ -45,42 +45,42 @@ public class MemUsageComposite extends Composite {
     table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
     table.setLinesVisible(true);
     table.setHeaderVisible(true);
-    TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnNewColumn_1 = tableViewerColumn_1.getColumn();
-    tblclmnNewColumn_1.setWidth(100);
-    tblclmnNewColumn_1.setText(Messages.MemUsageComposite_Region);
+    TableViewerColumn regionVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn regionColumn = regionVColumn.getColumn();
+    regionColumn.setWidth(100);
+    regionColumn.setText(Messages.MemUsageComposite_Region);
 
-    TableViewerColumn tableViewerColumn_3 = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnNewColumn_3 = tableViewerColumn_3.getColumn();
-    tblclmnNewColumn_3.setWidth(100);
-    tblclmnNewColumn_3.setText(Messages.MemUsageComposite_StartAddress);
+    TableViewerColumn startVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn startColumn = startVColumn.getColumn();
+    startColumn.setWidth(100);
+    startColumn.setText(Messages.MemUsageComposite_StartAddress);
     
-    TableViewerColumn tableViewerColumn_end = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnNewColumn_end = tableViewerColumn_end.getColumn();
-    tblclmnNewColumn_end.setWidth(100);
-    tblclmnNewColumn_end.setText(Messages.MemUsageComposite_EndAddress);
+    TableViewerColumn endVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn endColumn = endVColumn.getColumn();
+    endColumn.setWidth(100);
+    endColumn.setText(Messages.MemUsageComposite_EndAddress);
 
-    TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnNewColumn_2 = tableViewerColumn_2.getColumn();
-    tblclmnNewColumn_2.setWidth(100);
-    tblclmnNewColumn_2.setText(Messages.MemUsageComposite_Size);
+    TableViewerColumn sizeVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn sizeColumn = sizeVColumn.getColumn();
+    sizeColumn.setWidth(100);
+    sizeColumn.setText(Messages.MemUsageComposite_Size);
 
-    TableViewerColumn tableViewerColumn_4 = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnNewColumn_4 = tableViewerColumn_4.getColumn();
-    tblclmnNewColumn_4.setWidth(100);
-    tblclmnNewColumn_4.setText(Messages.MemUsageComposite_Free);
+    TableViewerColumn freeVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn freeColumn = freeVColumn.getColumn();
+    freeColumn.setWidth(100);
+    freeColumn.setText(Messages.MemUsageComposite_Free);
 
     TableViewerColumn usedVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
     TableColumn usedColumn = usedVColumn.getColumn();
     usedColumn.setWidth(100);
     usedColumn.setText(Messages.MemUsageComposite_Used);
     
-    TableViewerColumn tableViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnNewColumn = tableViewerColumn.getColumn();
-    tblclmnNewColumn.setWidth(100);
-    tblclmnNewColumn.setText(Messages.MemUsageComposite_Usage);
+    TableViewerColumn usageVColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn usageColumn = usageVColumn.getColumn();
+    usageColumn.setWidth(100);
+    usageColumn.setText(Messages.MemUsageComposite_Usage);
     tableViewer.setLabelProvider(new MemUsageLabelProvider(fByteFormatter));
-    tableViewerColumn.setLabelProvider(new MemUsageLabelProvider(fByteFormatter));
+    usageVColumn.setLabelProvider(new MemUsageLabelProvider(fByteFormatter));
     tableViewer.setContentProvider(new MemUsageContentProvider());
   }
 
