@@ -118,8 +118,8 @@ public class BuildAnalytics implements IStartup {
 
 							String range = usage <= 20 ? "20" : usage <= 40 ? "40" : usage <= 60 ? "60" : usage <= 80 ? "80" : "100"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 							
-							usageRecord += memRegNode.getName() + ":" + //$NON-NLS-1$
-									range + (((idx + 1) == memSections.length) ? "" : ";"); //$NON-NLS-1$ //$NON-NLS-2$
+							usageRecord += ((usageRecord.length() > 1) ? ";" : "") + memRegNode.getName() + ":" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+									range;
 						}
 					}
 				}
@@ -141,7 +141,7 @@ public class BuildAnalytics implements IStartup {
 				}
 				return buildDataRoot.getChildren();
 			} catch (Exception e) {
-				// TODO generate a log entry
+				MCULoggerPlugin.logException(MCUAnalyticsPlugin.getUniqueIdentifier(), e);
 				return null;
 			}
 		}

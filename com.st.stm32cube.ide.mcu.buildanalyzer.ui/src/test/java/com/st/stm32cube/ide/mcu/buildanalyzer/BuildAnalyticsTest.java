@@ -43,5 +43,14 @@ public class BuildAnalyticsTest {
 
 		assertEquals("", build(wb)); //$NON-NLS-1$ no changed binary
 		wb.getShell().close();
+
+		// the last region of the MCU unused: left out of the record
+		project = Fixture.project("noccm", "noccm.elf"); //$NON-NLS-1$ //$NON-NLS-2$
+		wb = new Workbench(Fixture.DISPLAY, project);
+		elf = Fixture.file(project, "noccm.elf"); //$NON-NLS-1$
+		elf.setLastModified(elf.lastModified() - 60000);
+		sent = build(wb);
+		assertTrue(sent.contains("CubeIDE_build_memoryUsage=[FLASH:20;RAM:20]"), sent); //$NON-NLS-1$
+		wb.getShell().close();
 	}
 }
