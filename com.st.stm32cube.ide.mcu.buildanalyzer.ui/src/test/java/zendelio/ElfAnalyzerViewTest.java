@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.jobs.Job;
@@ -18,6 +19,11 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
@@ -89,6 +95,20 @@ public class ElfAnalyzerViewTest {
 		assertEquals("CCMRAM|0x10000000|0x1000ffff|64 KB|63.88 KB|128 B", row(regions().getItem(0))); //$NON-NLS-1$
 		assertEquals("RAM|0x20000000|0x2001ffff|128 KB|127.74 KB|264 B", row(regions().getItem(1))); //$NON-NLS-1$
 		assertEquals("FLASH|0x08000000|0x080fffff|1024 KB|1023.78 KB|230 B", row(regions().getItem(2))); //$NON-NLS-1$
+
+		// the usage bar is its share of the Usage column, whatever the width of the Used column
+		regions().getColumn(5).setWidth(20);
+		regions().getColumn(6).setWidth(5000); // RAM: 264 B of 128 KB, 10 px
+		Fixture.settle();
+		Rectangle cell = regions().getItem(1).getBounds(6);
+		Image shot = new Image(Fixture.DISPLAY, 40, cell.height);
+		GC gc = new GC(regions());
+		gc.copyArea(shot, cell.x - 6, cell.y); // the bar starts left of the cell's text
+		gc.dispose();
+		ImageData pixels = shot.getImageData();
+		assertEquals(10, IntStream.range(0, 40)
+				.filter(x -> pixels.palette.getRGB(pixels.getPixel(x, 1)).equals(new RGB(0, 255, 0))).count());
+		shot.dispose();
 
 		TreeItem flash = item(details().getItems(), "FLASH"); //$NON-NLS-1$
 		TreeItem data = item(flash.getItems(), ".data"); //$NON-NLS-1$
