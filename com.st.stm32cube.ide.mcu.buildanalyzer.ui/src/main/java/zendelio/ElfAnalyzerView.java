@@ -511,6 +511,11 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 
 					} else if (element instanceof ICProject) {
 						file = view.getFile(((ICProject) element).getProject());
+					} else if (element instanceof IArchive) {
+						file = view.getFile((IArchive) element);
+					} else if (element instanceof IArchiveContainer) {
+						file = view.getFile((IArchiveContainer) element);
+
 					} else if (element instanceof ICElement) {
 						ICProject cProject = ((ICElement) element).getCProject();
 						if (cProject != null) {
@@ -518,12 +523,7 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 						}
 					}
 
-					else if (element instanceof IArchive) {
-						file = view.getFile((IArchive) element);
-					} else if (element instanceof IArchiveContainer) {
-						file = view.getFile((IArchiveContainer) element);
-
-					} else if (element instanceof IFile) {
+					else if (element instanceof IFile) {
 						String fileExt = ((IFile) element).getFileExtension();
 						if (fileExt != null && (fileExt.equalsIgnoreCase("elf") || fileExt.equalsIgnoreCase("map"))) { //$NON-NLS-1$
 							final IFile elfFile = (IFile) element;

@@ -7,15 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.model.ICProject;
+import org.eclipse.cdt.internal.core.model.Archive;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -173,6 +180,12 @@ public class ElfAnalyzerViewTest {
 		assertTrue(path().startsWith("/first/first.elf - ")); //$NON-NLS-1$
 		Job.getJobManager().resume();
 		showing("/first/first.map - "); //$NON-NLS-1$
+		// an (empty) archive of the project's C model: the view reads that file
+		IFile archive = project.getFile("first.a"); //$NON-NLS-1$
+		archive.create(new ByteArrayInputStream("!<arch>\n".getBytes()), true, null); //$NON-NLS-1$
+		ICProject cProject = CoreModel.getDefault().getCModel().getCProject("first"); //$NON-NLS-1$
+		view.selectionChanged(null, new TreeSelection(new TreePath(new Object[] { new Archive(cProject, archive, null) })));
+		showing("/first/first.a - "); //$NON-NLS-1$
 		wb.select(other.getFile("second.map")); //$NON-NLS-1$
 		showing("/second/second.map - "); //$NON-NLS-1$
 		wb.select(none);
