@@ -17,7 +17,9 @@ import org.eclipse.cdt.core.IAddress;
 import org.eclipse.cdt.utils.Addr32;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 
 public class DeviceDB {
 	private static ArrayList<DeviceData> devices = null; 
@@ -39,7 +41,7 @@ public class DeviceDB {
 			loadDeviceDB(deviceDb);
 			
 		} catch (Exception e) {
-			
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Failed to load the device database", e));
 		}
 		return devices;
 	}
@@ -75,7 +77,7 @@ public class DeviceDB {
 				try {
 					reader.close();
 				} catch (IOException e2) {
-					e.printStackTrace();
+					e2.printStackTrace();
 				}
 			}
 			
@@ -84,8 +86,7 @@ public class DeviceDB {
 	}
 	
 	private static void loadDeviceDB(File deviceDb) {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(deviceDb));
+		try (BufferedReader br = new BufferedReader(new FileReader(deviceDb))) {
 
 			
 			// Record schema
@@ -124,7 +125,6 @@ public class DeviceDB {
 				
 			}
 			addDummyDevice();
-			br.close();
 			
 			
 		}catch(Exception e) {
@@ -179,12 +179,13 @@ public class DeviceDB {
 				writer.close();
 			}
 			catch (Exception e) {
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Failed to save the device database", e));
 				if(null != writer) {
 					writer.close();
 				}
 			}
 		}catch (Exception e) {
-			
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Failed to save the device database", e));
 		}
 	}
 
