@@ -3,6 +3,7 @@ package zendelio.datamodel;
 import com.st.stm32cube.ide.mcu.productdb.core.Mcu;
 import com.st.stm32cube.ide.mcu.productdb.core.Memory;
 
+import zendelio.Activator;
 import zendelio.memsetup.MemoryConfiguration;
 import zendelio.memsetup.MemoryRegion;
 
@@ -11,6 +12,8 @@ import java.util.Optional;
 import org.eclipse.cdt.core.IAddress;
 import org.eclipse.cdt.utils.Addr32;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 public class BuildDataProviderMcu implements IBuildDataProvider {
 
@@ -37,6 +40,8 @@ public class BuildDataProviderMcu implements IBuildDataProvider {
                 MemoryRegion region = new MemoryRegion(name, address, size);
                 fMemConfig.addRegion(region);
             } catch (Exception e) {
+                Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+                        "Failed to read the memory " + mcuMemory.getName(), e)); //$NON-NLS-1$
             }
         }
         return Optional.ofNullable(fMemConfig);
