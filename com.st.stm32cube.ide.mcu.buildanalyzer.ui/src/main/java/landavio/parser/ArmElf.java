@@ -267,7 +267,7 @@ public class ArmElf extends Elf {
 	}
 
 	public static String get_human_Tag_FP_arch(long value) {
-		if (value > 0 && value < Tag_FP_arch_values.length)
+		if (value >= 0 && value < Tag_FP_arch_values.length)
 			return Tag_FP_arch_values[(int) value];
 		else
 			return EMPTY_STRING;
