@@ -85,7 +85,7 @@ class MemDetailsStyledLabelProvider extends StyledCellLabelProvider {
       int width = 0;
 
       if (widget != null && widget instanceof Table) {
-        width = (int)(((Table)widget).getColumn(5).getWidth() * f / 100 + 0.5F); /* interval 0.5F ~ 1b */
+        width = (int)(((Table)widget).getColumn(event.index).getWidth() * f / 100 + 0.5F); /* interval 0.5F ~ 1b */
       }
       else {
         final Rectangle rect = gc.getClipping(); 
